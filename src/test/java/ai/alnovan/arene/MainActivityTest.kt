@@ -75,9 +75,10 @@ class MainActivityTest {
         val cible = appli.packageManager.resolveActivity(lien("https://www.arene.example/salle"), 0)
         assertEquals(MainActivity::class.java.name, cible?.activityInfo?.name)
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, cible?.activityInfo?.launchMode)
-        assertEquals("https://www.arene.example/salle", shadowOf(lancer(lien("https://www.arene.example/salle")).get().web).lastLoadedUrl)
-        assertEquals(accueil, shadowOf(lancer(lien("https://ailleurs.example/")).get().web).lastLoadedUrl)
-        assertEquals(accueil, shadowOf(lancer(lien("http://arene.example/salle")).get().web).lastLoadedUrl)
+        fun chargeAuLancement(url: String) = shadowOf(lancer(lien(url)).get().web).lastLoadedUrl
+        assertEquals("https://www.arene.example/salle", chargeAuLancement("https://www.arene.example/salle"))
+        assertEquals(accueil, chargeAuLancement("https://ailleurs.example/"))
+        assertEquals(accueil, chargeAuLancement("http://arene.example/salle"))
 
         val c = lancer()
         c.newIntent(lien("https://arene.example/duel"))
