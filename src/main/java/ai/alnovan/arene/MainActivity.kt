@@ -107,7 +107,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(v: WebView, url: String) {
-                pageChargee = true
+                // La page d'erreur d'un chargement raté ne compte pas : le panneau reste.
+                if (vue.panneauHorsLigne.visibility != View.VISIBLE) pageChargee = true
                 vue.attente.visibility = View.GONE
             }
 

@@ -117,14 +117,19 @@ class MainActivityTest {
         assertFalse(a.visible(R.id.panneauHorsLigne))
 
         a.client.onReceivedError(a.web, requete("https://arene.example/salle"), erreur)
+        a.client.onPageFinished(a.web, "https://arene.example/salle")
         assertFalse(a.visible(R.id.attente))
         assertTrue(a.visible(R.id.panneauHorsLigne))
 
-        a.findViewById<View>(R.id.boutonReessayer)!!.performClick()
+        val reessayer = a.findViewById<View>(R.id.boutonReessayer)!!
+        reessayer.performClick()
         assertFalse(a.visible(R.id.panneauHorsLigne))
         assertTrue(a.visible(R.id.attente))
         assertEquals(accueil, shadowOf(a.web).lastLoadedUrl)
+        a.client.onReceivedError(a.web, requete(accueil), erreur)
+        assertTrue(a.visible(R.id.panneauHorsLigne))
 
+        reessayer.performClick()
         a.client.onPageFinished(a.web, accueil)
         a.client.onReceivedError(a.web, requete(accueil), erreur)
         assertFalse(a.visible(R.id.panneauHorsLigne))
