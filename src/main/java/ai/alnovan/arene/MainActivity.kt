@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun dialUssd(code: String?) {
-            val c = code?.trim()?.toString().orEmpty()
+            val c = code?.trim().orEmpty()
             if (!estUnCodeUssd(c)) {
                 Log.w(TAG, "dialUssd refusé : ce n'est pas une séquence USSD")
                 return
